@@ -30,7 +30,7 @@ public class StreamUtils {
                 reader.close();
             }
             catch(IOException closeError) {
-                com.google.a.a.a.a.a.a_2.a(closeError);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(closeError);
             }
 
             // Text read before the failure is discarded, so callers cannot tell a read error from
@@ -42,7 +42,7 @@ public class StreamUtils {
                 reader.close();
             }
             catch(IOException closeError) {
-                com.google.a.a.a.a.a.a_2.a(closeError);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(closeError);
             }
 
             // Other failures also close the reader, and with it the caller's stream, before being
@@ -54,7 +54,7 @@ public class StreamUtils {
             reader.close();
         }
         catch(IOException closeError) {
-            com.google.a.a.a.a.a.a_2.a(closeError);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(closeError);
         }
 
         return builder.toString();

@@ -25,7 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.z;
+import okhttp3.Response;
 
 import com.calnodor.speech.translator.R;
 import com.calnodor.speech.translator.Service.CopyTranslateService;
@@ -361,7 +361,7 @@ public class CopyActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onResult(z response, String responseData, boolean isSuccess, String errorMsg) {
+        public void onResult(Response response, String responseData, boolean isSuccess, String errorMsg) {
             requesting = false;
             if (!isSuccess) {
                 handler.sendEmptyMessage(1);

@@ -43,7 +43,7 @@ public class LanguageActivity extends BaseActivity {
         setContentView(R.layout.activity_language);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         okButton = (TextView) findViewById(R.id.ok);
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -89,15 +89,15 @@ public class LanguageActivity extends BaseActivity {
         switch (pickType) {
             case 601:
                 selectedIndex = LanguageManager.getInstance().getSourceLanguage();
-                getSupportActionBar().a(R.string.translate_from);
+                getSupportActionBar().setTitle(R.string.translate_from);
                 break;
             case 602:
                 selectedIndex = LanguageManager.getInstance().getTargetLanguage();
-                getSupportActionBar().a(R.string.translate_to);
+                getSupportActionBar().setTitle(R.string.translate_to);
                 break;
             case 603:
                 selectedIndex = LanguageManager.getInstance().getCopyTargetLanguage();
-                getSupportActionBar().a(R.string.translate_to);
+                getSupportActionBar().setTitle(R.string.translate_to);
                 break;
         }
 

@@ -48,7 +48,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.z;
+import okhttp3.Response;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieDrawable;
@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                drawerLayout.e(GravityCompat.START);
+                drawerLayout.openDrawer(GravityCompat.START);
                 break;
             case R.id.clear_history:
                 showConfirmDialog(getString(R.string.delete_all_history_title), new DialogInterface.OnClickListener() {
@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("text", history.getToText());
                 clipboard.setPrimaryClip(clip);
-                Snackbar.make(translateButton, R.string.copy_success, Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(translateButton, R.string.copy_success, Snackbar.LENGTH_SHORT).show();
             }
         });
 
@@ -528,18 +528,18 @@ public class MainActivity extends BaseActivity {
     private void initViews() {
         // actionbar
         this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(R.mipmap.ic_menu);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.mipmap.ic_menu);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         animationView = (LottieAnimationView) findViewById(R.id.animation_view);
         animationView.setImageAssetsFolder("images");
         animationView.setAnimation("lw.json");
         animationView.setRepeatCount(LottieDrawable.INFINITE);
-        animationView.b();
+        animationView.playAnimation();
         animationView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -626,7 +626,7 @@ public class MainActivity extends BaseActivity {
                         break;
                 }
 
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
 
                 return true;
             }
@@ -783,7 +783,7 @@ public class MainActivity extends BaseActivity {
                 case 2:
                     try {
                         rateDialog = new RateUsDialog();
-                        rateDialog.show(e(), null);
+                        rateDialog.show(getSupportFragmentManager(), null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -841,9 +841,9 @@ public class MainActivity extends BaseActivity {
                 Log.d("MainActivity", "msSTT - " + LanguageManager.getInstance().getSourceSpeechCode());
                 SpeechConfig cfg;
                 try {
-                    cfg = SpeechConfig.a(LanguageManager.getInstance().randomSttKey(),
+                    cfg = SpeechConfig.fromSubscription(LanguageManager.getInstance().randomSttKey(),
                             "westus");
-                    cfg.a(LanguageManager.getInstance().getSourceSpeechCode());
+                    cfg.setSpeechRecognitionLanguage(LanguageManager.getInstance().getSourceSpeechCode());
                 } catch (UnsatisfiedLinkError e) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -855,30 +855,29 @@ public class MainActivity extends BaseActivity {
                 }
                 final com.microsoft.cognitiveservices.speech.SpeechRecognizer reco =
                         new com.microsoft.cognitiveservices.speech.SpeechRecognizer(cfg);
-                reco.a();
 
                 Log.d("MainActivity", "Say something...");
 
                 final Snackbar snackbar = Snackbar.make(speakButton, R.string.stt_recording_and_processing, Snackbar.LENGTH_INDEFINITE);
-                snackbar.a();
+                snackbar.show();
 
                 try {
-                    final Future<SpeechRecognitionResult> task = reco.b();
+                    final Future<SpeechRecognitionResult> task = reco.recognizeOnceAsync();
                     // 在后台线程中阻塞等待识别结果
                     final SpeechRecognitionResult result = task.get();
 
-                    if (result.b() == ResultReason.RecognizedSpeech) {
+                    if (result.getReason() == ResultReason.RecognizedSpeech) {
 
-                        Log.d("MainActivity", "RECOGNIZED: Text=" + result.c());
+                        Log.d("MainActivity", "RECOGNIZED: Text=" + result.getText());
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                inputEditText.setText(result.c());
+                                inputEditText.setText(result.getText());
                             }
                         });
-                        Snackbar.make(speakButton, R.string.stt_success, Snackbar.LENGTH_SHORT).a();
-                    } else if (result.b() == ResultReason.NoMatch) {
+                        Snackbar.make(speakButton, R.string.stt_success, Snackbar.LENGTH_SHORT).show();
+                    } else if (result.getReason() == ResultReason.NoMatch) {
                         Log.d("MainActivity", "NOMATCH: Speech could not be recognized.");
                         runOnUiThread(new Runnable() {
                             @Override
@@ -886,20 +885,20 @@ public class MainActivity extends BaseActivity {
                                 Toast.makeText(MainActivity.this, R.string.stt_error_no_match, Toast.LENGTH_SHORT).show();
                             }
                         });
-                        snackbar.b();
-                    } else if (result.b() == ResultReason.Canceled) {
-                        final CancellationDetails cancellation = CancellationDetails.a(result);
-                        Log.d("MainActivity", "CANCELED: Reason=" + cancellation.a());
-                        snackbar.b();
+                        snackbar.dismiss();
+                    } else if (result.getReason() == ResultReason.Canceled) {
+                        final CancellationDetails cancellation = CancellationDetails.fromResult(result);
+                        Log.d("MainActivity", "CANCELED: Reason=" + cancellation.getReason());
+                        snackbar.dismiss();
                         // Only cancellations with reason Error produce a toast. Other
                         // cancellations just dismiss the snackbar.
-                        if (cancellation.a() == CancellationReason.Error) {
-                            Log.d("MainActivity", "CANCELED: ErrorCode=" + cancellation.b());
-                            Log.d("MainActivity", "CANCELED: ErrorDetails=" + cancellation.c());
+                        if (cancellation.getReason() == CancellationReason.Error) {
+                            Log.d("MainActivity", "CANCELED: ErrorCode=" + cancellation.getErrorCode());
+                            Log.d("MainActivity", "CANCELED: ErrorDetails=" + cancellation.getErrorDetails());
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(MainActivity.this, getSpeechErrorText(cancellation.b()), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(MainActivity.this, getSpeechErrorText(cancellation.getErrorCode()), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -975,7 +974,7 @@ public class MainActivity extends BaseActivity {
             requestClient.configure(new TranslateCallback(), "TranslateRequestHelper");
         }
 
-        Map<String, String> headers = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         headers.put("Content-Length", "" + sourceText.length());
         headers.put("Ocp-Apim-Subscription-Key", LanguageManager.getInstance().randomTranslateKey());
@@ -1034,7 +1033,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void onResult(z call, String result, boolean success, String url) {
+        public void onResult(Response call, String result, boolean success, String url) {
             // Cleared before parsing, so a malformed reply still allows the next translation.
             requesting = false;
             if (success) {
@@ -1110,7 +1109,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener) {
-        AlertDialog alertDialog = new AlertDialog.Builder(this).b();
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle(message);
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok),
                 onClickListener);
@@ -1245,7 +1244,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onReadyForSpeech(Bundle params) {
             Log.d("RecognitionListener", "onReadyForSpeech");
-            Snackbar.make(speakButton, R.string.stt_recording, Snackbar.LENGTH_INDEFINITE).a();
+            Snackbar.make(speakButton, R.string.stt_recording, Snackbar.LENGTH_INDEFINITE).show();
         }
 
         @Override
@@ -1266,14 +1265,14 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onEndOfSpeech() {
             Log.d("RecognitionListener", "onEndOfSpeech");
-            processingSnackbar.a();
+            processingSnackbar.show();
         }
 
         @Override
         public void onError(int error) {
             Log.d("RecognitionListener", "error :" + getSttErrorText(error));
 
-            processingSnackbar.b();
+            processingSnackbar.dismiss();
 
             Toast.makeText(MainActivity.this, getSttErrorText(error), Toast.LENGTH_SHORT).show();
         }
@@ -1284,7 +1283,7 @@ public class MainActivity extends BaseActivity {
             // Expects at least one recognition entry in the results bundle.
             inputEditText.setText(results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).get(0));
 
-            processingSnackbar.b();
+            processingSnackbar.dismiss();
         }
 
         @Override

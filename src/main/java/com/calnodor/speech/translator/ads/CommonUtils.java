@@ -15,7 +15,8 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import b.u;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
 
 import com.calnodor.speech.translator.analytics.AppEventLogger;
 
@@ -40,8 +41,8 @@ public class CommonUtils {
     private static String countryCode;
     private static String simCountryCode;
     private static DisplayMetrics displayMetrics;
-    private static u shortClient;
-    private static u cacheClient;
+    private static OkHttpClient shortClient;
+    private static OkHttpClient cacheClient;
     private static String localeTag;
     private static String cachedString;
     private static Handler handler;
@@ -52,15 +53,15 @@ public class CommonUtils {
      * Built once on first call and reused, so later changes to the settings below take effect only
      * in a new process. Needs init() first because it reads the cache directory.
      */
-    public static u getCachedClient() {
+    public static OkHttpClient getCachedClient() {
         if (cacheClient == null) {
-            cacheClient = new u()
-                    .x()
-                    .c(true)
-                    .a(30, TimeUnit.SECONDS)
-                    .b(20, TimeUnit.SECONDS)
-                    .a(new b.c_2(context.getCacheDir(), 2 * 1024 * 1024))
-                    .a();
+            cacheClient = new OkHttpClient()
+                    .newBuilder()
+                    .retryOnConnectionFailure(true)
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(20, TimeUnit.SECONDS)
+                    .cache(new Cache(context.getCacheDir(), 2 * 1024 * 1024))
+                    .build();
         }
         return cacheClient;
     }
@@ -68,16 +69,16 @@ public class CommonUtils {
     /**
      * Built once on first call and reused, like the cached client but with no cache directory.
      */
-    public static u getDefaultClient() {
+    public static OkHttpClient getDefaultClient() {
         if (shortClient == null) {
-            shortClient = new u()
-                    .x()
-                    .c(true)
-                    .a(60, TimeUnit.SECONDS)
-                    .b(20, TimeUnit.SECONDS)
-                    .b(false)
-                    .a(false)
-                    .a();
+            shortClient = new OkHttpClient()
+                    .newBuilder()
+                    .retryOnConnectionFailure(true)
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(20, TimeUnit.SECONDS)
+                    .followRedirects(false)
+                    .followSslRedirects(false)
+                    .build();
         }
         return shortClient;
     }
@@ -170,7 +171,7 @@ public class CommonUtils {
         try {
             density = context.getResources().getDisplayMetrics().density;
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             return 0;
         }
         return (int) (dp * density + 0.5f);
@@ -292,7 +293,7 @@ public class CommonUtils {
                 return true;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         return false;
     }

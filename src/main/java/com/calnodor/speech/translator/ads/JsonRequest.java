@@ -3,13 +3,14 @@ package com.calnodor.speech.translator.ads;
 import android.content.Context;
 import android.util.Log;
 
-import b.f;
-import b.q;
-import b.t;
-import b.u;
-import b.x;
-import b.y;
-import b.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -24,10 +25,10 @@ import java.util.zip.GZIPInputStream;
  * RequestConfig.onResult on the client's callback thread.
  */
 public class JsonRequest {
-    public final static t JSON_MEDIA_TYPE = t.a("application/json; charset=utf-8");
+    public final static MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     private final String TAG = "JsonRequest";
     private HashMap<String, String> params;
-    private u client;
+    private OkHttpClient client;
     private RequestConfig callback = null;
     private String requestName = null;
     private final Context context;
@@ -75,41 +76,41 @@ public class JsonRequest {
 
         String destroy(); //body
 
-        void onResult(z response, String responseAsString, boolean ok, String requestName);
+        void onResult(Response response, String responseAsString, boolean ok, String requestName);
 
         boolean shouldCache();
     }
 
 
-    public x buildRequest(String baseUrl) {
-        x.a_2 builder = new x.a_2();
-        x request;
+    public Request buildRequest(String baseUrl) {
+        Request.Builder builder = new Request.Builder();
+        Request request;
         // params entries are applied the same way in both branches; a null map adds nothing.
         if (callback.isAdReady() == RequestConfig.HttpMethod.GET) {
-            builder.a(baseUrl).a((Object) requestName);
+            builder.url(baseUrl).tag((Object) requestName);
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     String key = entry.getKey();
                     String value = entry.getValue();
-                    builder.b(key, value);
+                    builder.addHeader(key, value);
                 }
 
             }
         } else {
-            y requestBody = y.a(JSON_MEDIA_TYPE, callback.destroy());
+            RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, callback.destroy());
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     String key = entry.getKey();
                     String value = entry.getValue();
-                    builder.b(key, value);
+                    builder.addHeader(key, value);
                 }
             }
-            builder.a(baseUrl)
-                    .a((Object) requestName)
-                    .a(requestBody)
-                    .a();
+            builder.url(baseUrl)
+                    .tag((Object) requestName)
+                    .post(requestBody)
+                    .build();
         }
-        request = builder.a();
+        request = builder.build();
         return request;
     }
 
@@ -126,39 +127,39 @@ public class JsonRequest {
             return;
         }
 
-        x request = buildRequest(url);
-        client.a(request).a(new f() {
+        Request request = buildRequest(url);
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 try {
                     callback.onResult(null, null, false, e.toString());
                 } catch (Exception ex) {
-                    com.google.a.a.a.a.a.a_2.a(ex);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
                     callback.onResult(null, null, false, e.toString());
                 }
             }
 
             @Override
-            public void a(b.e call, final z response) {
-                Log.d(TAG, "response.code() = " + response.c());
+            public void onResponse(Call call, final Response response) {
+                Log.d(TAG, "response.code() = " + response.code());
                 try {
                     // 302 counts as success along with every 2xx code.
-                    if (response.c() >= 200 && response.c() < 300 || response.c() == 302) {
-                        Log.d(TAG, "[okhttp.success] " + requestName + ":" + response.c());
-                        q headers = response.f();
+                    if (response.code() >= 200 && response.code() < 300 || response.code() == 302) {
+                        Log.d(TAG, "[okhttp.success] " + requestName + ":" + response.code());
+                        Headers headers = response.headers();
                         String result = "";
                         // For GDRequestHelper only, a 302 returns the location value and a 200
                         // returns the first set-cookie value instead of the body.
-                        if (requestName.equals("GDRequestHelper") && response.c() == 302 && headers.a("location") != null) {
-                            callback.onResult(response, headers.a("location"), true, null);
-                        } else if (requestName.equals("GDRequestHelper") && response.c() == 200 && headers.a("set-cookie") != null) {
-                            callback.onResult(response, headers.c("set-cookie").get(0), true, null);
+                        if (requestName.equals("GDRequestHelper") && response.code() == 302 && headers.get("location") != null) {
+                            callback.onResult(response, headers.get("location"), true, null);
+                        } else if (requestName.equals("GDRequestHelper") && response.code() == 200 && headers.get("set-cookie") != null) {
+                            callback.onResult(response, headers.values("set-cookie").get(0), true, null);
                         } else {
                             // Gzip is decoded here only when Content-Encoding is exactly "gzip".
                             // Lines are joined without separators, so newlines are dropped.
-                            if (headers.a("Content-Encoding") != null && headers.a("Content-Encoding").equals("gzip")) {
+                            if (headers.get("Content-Encoding") != null && headers.get("Content-Encoding").equals("gzip")) {
                                 try {
-                                    ByteArrayInputStream is = new ByteArrayInputStream(response.g().d());
+                                    ByteArrayInputStream is = new ByteArrayInputStream(response.body().bytes());
                                     GZIPInputStream gis = new GZIPInputStream(is);
                                     InputStreamReader reader = new InputStreamReader(gis);
                                     BufferedReader in = new BufferedReader(reader);
@@ -170,20 +171,20 @@ public class JsonRequest {
                                     in.close();
                                     gis.close();
                                 } catch (IOException e) {
-                                    com.google.a.a.a.a.a.a_2.a(e);
+                                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                                     callback.onResult(response, null, false, e.toString());
                                 }
                             } else {
-                                result = response.g().e();
+                                result = response.body().string();
                             }
                             callback.onResult(response, result, true, null);
                         }
                     } else {
                         // Non-success codes report "error:" plus the code, e.g. "error:404".
-                        callback.onResult(response, null, false, "error:" + response.c());
+                        callback.onResult(response, null, false, "error:" + response.code());
                     }
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     callback.onResult(null, null, false, e.toString());
                 }
             }

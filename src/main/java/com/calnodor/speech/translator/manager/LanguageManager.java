@@ -102,7 +102,8 @@ public class LanguageManager {
      * Ends with "&to=", so callers append the target language code.
      */
     public String getTranslateUrl() {
-        return baseUrl + translatePath + targetParam;
+        // The system property "translator.url" points the app at another server (a local stand-in).
+        return System.getProperty("translator.url", baseUrl) + translatePath + targetParam;
     }
 
     public void init(Context context) {

@@ -1,0 +1,75 @@
+package com.calnodor.speech.translator;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Robolectric starts BaseApplication before every test but keeps static fields between tests in one
+ * JVM; each test ends by clearing the singletons that a real process start would find empty.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private static final String[][] SINGLETONS = {
+            {"com.calnodor.speech.translator.manager.LanguageManager", "instance"},
+            {"com.calnodor.speech.translator.LuckyWheel.LuckyWheelManager", "instance"},
+            {"com.calnodor.speech.translator.ads.AdManager", "googleRewardedAd", "facebookRewardedAd", "adIndex", "adLoading", "rewardCallback"},
+            {"com.calnodor.speech.translator.ads.CommonUtils", "countryCode", "simCountryCode", "localeTag", "displayMetrics", "enabled"},
+            {"com.google.firebase.remoteconfig.FirebaseRemoteConfig", "instance"},
+            {"com.google.firebase.FirebaseApp", "instance"},
+            {"com.inner.adsdk.c_2", "instance"},
+    };
+
+    protected Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for answers that arrive on other threads. */
+    protected static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    /** The analytics stand-in's log lines ("Event {key=value, ...}"). */
+    protected static List<String> events() {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    @After
+    public void clearSingletons() throws Exception {
+        for (String[] entry : SINGLETONS) {
+            Class<?> type = Class.forName(entry[0]);
+            for (int i = 1; i < entry.length; i++) {
+                Field field = type.getDeclaredField(entry[i]);
+                field.setAccessible(true);
+                Class<?> t = field.getType();
+                field.set(null, t == int.class ? (Object) 0 : t == boolean.class ? (Object) false : null);
+            }
+        }
+    }
+}
