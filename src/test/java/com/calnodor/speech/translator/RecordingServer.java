@@ -2,9 +2,7 @@ package com.calnodor.speech.translator;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -34,7 +32,7 @@ public class RecordingServer implements AutoCloseable {
             r.method = exchange.getRequestMethod();
             r.uri = exchange.getRequestURI().toString();
             r.key = exchange.getRequestHeaders().getFirst("Ocp-Apim-Subscription-Key");
-            r.body = read(exchange.getRequestBody());
+            r.body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             requests.add(r);
             try {
                 release.await();
@@ -49,15 +47,6 @@ public class RecordingServer implements AutoCloseable {
         });
         server.start();
         System.setProperty("translator.url", "http://127.0.0.1:" + server.getAddress().getPort());
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.calnodor.speech.translator;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,7 +10,6 @@ import com.calnodor.speech.translator.LitePal.History;
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -20,7 +17,6 @@ import java.util.List;
 import translator.TranslatorServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** J2: typed text is translated, saved to the history and shown in the result card. */
