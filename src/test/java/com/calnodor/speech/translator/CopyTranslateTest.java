@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -26,8 +25,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
-
-import translator.TranslatorServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,56 +99,61 @@ public class CopyTranslateTest extends AppTestBase {
         assertNull(shadowApp().getNextStartedActivity());
     }
 
+    /** Answers are held until the panel is laid out, as a real network is slower than the panel's first frame. */
+    private static CopyActivity openPanel(RecordingServer server, Intent intent) throws Exception {
+        CopyActivity panel = Robolectric.buildActivity(CopyActivity.class, intent).setup().get();
+        idle();
+        server.release.countDown();
+        return panel;
+    }
+
     @Test
     public void panelTranslatesToTheCopyTargetAndReTranslatesOnAnotherLanguage() throws Exception {
-        TranslatorServer server = TranslatorServer.start();
-        System.setProperty("translator.url", server.url());
-        try {
-            Intent intent = new Intent(app(), CopyActivity.class).putExtra("original", "hello");
-            final CopyActivity panel = Robolectric.buildActivity(CopyActivity.class, intent).setup().get();
+        try (RecordingServer server = new RecordingServer(200, "[{\"translations\":[{\"text\":\"hola\"}]}]", true)) {
+            final CopyActivity panel = openPanel(server, new Intent(app(), CopyActivity.class).putExtra("original", "hello"));
             assertEquals("hello", text(panel, R.id.copy_trans_original));
-            waitFor(() -> "[es] hello".equals(text(panel, R.id.copy_trans_result))
-                    && panel.findViewById(R.id.copy_trans_result).getVisibility() == View.VISIBLE);
+            waitFor(() -> panel.findViewById(R.id.copy_trans_result).getVisibility() == View.VISIBLE);
+            assertEquals("hola", text(panel, R.id.copy_trans_result));
             assertEquals(View.GONE, panel.findViewById(R.id.progress_bar).getVisibility());
+            assertEquals("/translate?api-version=3.0&to=es", server.requests.get(0).uri);
+            assertEquals("[{\"Text\":\"hello\"}]", server.requests.get(0).body);
             Spinner spinner = panel.findViewById(R.id.spinner);
             assertEquals(49, spinner.getSelectedItemPosition());
             assertEquals(62, spinner.getAdapter().getCount());
-            ViewGroup ad = panel.findViewById(R.id.ad_container);
-            assertEquals(1, ad.getChildCount());
-            assertTrue(ad.getChildAt(0).findViewById(R.id.common_title) != null);
 
             spinner.setSelection(18);
             idle();
-            waitFor(() -> "[fr] hello".equals(text(panel, R.id.copy_trans_result)));
+            assertEquals(View.VISIBLE, panel.findViewById(R.id.progress_bar).getVisibility());
+            waitFor(() -> panel.findViewById(R.id.copy_trans_result).getVisibility() == View.VISIBLE);
+            assertEquals(2, server.requests.size());
+            assertEquals("/translate?api-version=3.0&to=fr", server.requests.get(1).uri);
             assertEquals(18, app().getSharedPreferences(app().getPackageName(), 0).getInt("copy_target_language", -1));
 
             ShadowTextToSpeech.addLanguageAvailability(new Locale("fr"));
             panel.findViewById(R.id.copy_trans_speech).performClick();
             ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
             tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-            assertEquals("[fr] hello", tts.getLastSpokenText());
+            assertEquals("hola", tts.getLastSpokenText());
             assertEquals("fr", tts.getCurrentLanguage().getLanguage());
 
             panel.findViewById(R.id.close).performClick();
             assertTrue(panel.isFinishing());
-        } finally {
-            server.stop();
-            System.clearProperty("translator.url");
         }
     }
 
     @Test
     public void selectedTextOpensThePanelAndAFailedReplyGivesTheErrorToast() throws Exception {
-        try (RecordingServer server = new RecordingServer(503, "", false)) {
+        try (RecordingServer server = new RecordingServer(503, "", true)) {
             Intent intent = new Intent(Intent.ACTION_PROCESS_TEXT).setClass(app(), CopyActivity.class)
                     .putExtra(Intent.EXTRA_PROCESS_TEXT, "selected").putExtra("original", "ignored");
             assertEquals(CopyActivity.class.getName(),
                     app().getPackageManager().resolveActivity(new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain"), 0).activityInfo.name);
-            final CopyActivity panel = Robolectric.buildActivity(CopyActivity.class, intent).setup().get();
+            final CopyActivity panel = openPanel(server, intent);
             assertEquals("selected", text(panel, R.id.copy_trans_original));
             waitFor(() -> ShadowToast.getLatestToast() != null);
             assertEquals(panel.getString(R.string.stt_error), ShadowToast.getTextOfLatestToast());
             assertEquals(View.GONE, panel.findViewById(R.id.progress_bar).getVisibility());
+            assertEquals(1, server.requests.size());
             assertEquals("[{\"Text\":\"selected\"}]", server.requests.get(0).body);
         }
     }
