@@ -143,6 +143,9 @@ public class AdsAndWheelTest extends AppTestBase {
     @Test
     public void eachStoppedSlotGivesItsPrize() {
         LuckyWheelActivity activity = wheel();
+        View rotateView = activity.findViewById(R.id.rotate_view);
+        rotateView.layout(0, 0, 600, 600);
+        rotateView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(600, 600, android.graphics.Bitmap.Config.ARGB_8888)));
         int[] coins = {5, 20, 10, -1, 100, -1, 0, -1};
         int balance = 0;
         for (int slot = 0; slot < 8; slot++) {
