@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase's FirebaseApp (the Firebase service is not reached from here): keeps the
- * application context for the other Firebase stand-ins.
+ * Stand-in for Firebase's FirebaseApp (the Firebase service is not reached from here): the one
+ * default app that the other Firebase stand-ins belong to.
  */
 package com.google.firebase;
 
@@ -8,20 +8,11 @@ import android.content.Context;
 
 public class FirebaseApp {
     private static FirebaseApp instance;
-    private final Context context;
-
-    private FirebaseApp(Context context) {
-        this.context = context;
-    }
 
     public static FirebaseApp initializeApp(Context context) {
         if (instance == null) {
-            instance = new FirebaseApp(context.getApplicationContext());
+            instance = new FirebaseApp();
         }
         return instance;
-    }
-
-    public Context getApplicationContext() {
-        return context;
     }
 }

@@ -15,16 +15,11 @@ import java.util.Map;
 
 public class c_2 {
     private static c_2 instance;
-    private final Context context;
     private final Map<String, a_2> loaded = new HashMap<>();
-
-    private c_2(Context context) {
-        this.context = context.getApplicationContext();
-    }
 
     public static c_2 a(Context context) {
         if (instance == null) {
-            instance = new c_2(context);
+            instance = new c_2();
         }
         return instance;
     }

@@ -3,8 +3,6 @@ package com.calnodor.speech.translator;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
@@ -80,12 +78,7 @@ public class AdsAndWheelTest extends AppTestBase {
     }
 
     private static LuckyWheelDialog dialog(LuckyWheelActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof LuckyWheelDialog && ((DialogFragment) fragment).getDialog().isShowing()) {
-                return (LuckyWheelDialog) fragment;
-            }
-        }
-        return null;
+        return shownDialog(activity, LuckyWheelDialog.class);
     }
 
     /** Spins to a slot and returns the dialog shown when the wheel stops. */

@@ -2,6 +2,9 @@ package com.calnodor.speech.translator;
 
 import android.app.Application;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -49,6 +52,16 @@ public abstract class AppTestBase {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    /** The dialog fragment of this type that the activity shows now, or null. */
+    protected static <T extends DialogFragment> T shownDialog(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog().isShowing()) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
     }
 
     /** The analytics stand-in's log lines ("Event {key=value, ...}"). */

@@ -6,7 +6,6 @@ import android.os.Build;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.RatingBar;
 
@@ -38,12 +37,7 @@ public class DrawerRateTest extends AppTestBase {
     }
 
     private static RateUsDialog rateDialog(MainActivity main) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof RateUsDialog && ((RateUsDialog) fragment).getDialog().isShowing()) {
-                return (RateUsDialog) fragment;
-            }
-        }
-        return null;
+        return shownDialog(main, RateUsDialog.class);
     }
 
     /** Runs the drawer's slide as the frames of a drawing screen would (Robolectric draws none). */
