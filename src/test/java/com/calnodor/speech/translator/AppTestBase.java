@@ -6,6 +6,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.calnodor.speech.translator.ads.CommonUtils;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +17,11 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Dispatcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +35,7 @@ public abstract class AppTestBase {
             {"com.calnodor.speech.translator.manager.LanguageManager", "instance"},
             {"com.calnodor.speech.translator.LuckyWheel.LuckyWheelManager", "instance"},
             {"com.calnodor.speech.translator.ads.AdManager", "googleRewardedAd", "facebookRewardedAd", "adIndex", "adLoading", "rewardCallback"},
-            {"com.calnodor.speech.translator.ads.CommonUtils", "countryCode", "simCountryCode", "localeTag", "displayMetrics", "enabled"},
+            {"com.calnodor.speech.translator.ads.CommonUtils", "countryCode", "simCountryCode", "localeTag", "displayMetrics", "enabled", "shortClient"},
             {"com.google.firebase.remoteconfig.FirebaseRemoteConfig", "instance"},
             {"com.google.firebase.FirebaseApp", "instance"},
             {"com.inner.adsdk.c_2", "instance"},
@@ -52,6 +59,28 @@ public abstract class AppTestBase {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    /**
+     * Gives the app's HTTP client replies that come at once: each call runs on its own thread as
+     * before, but the request is not handed back to the app until the reply has been handled.
+     */
+    protected static void repliesAtOnce() throws Exception {
+        ThreadPoolExecutor waiting = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
+            @Override
+            public void execute(Runnable call) {
+                Thread thread = new Thread(call);
+                thread.start();
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        Field client = CommonUtils.class.getDeclaredField("shortClient");
+        client.setAccessible(true);
+        client.set(null, CommonUtils.getDefaultClient().newBuilder().dispatcher(new Dispatcher(waiting)).build());
     }
 
     /** The dialog fragment of this type that the activity shows now, or null. */

@@ -99,20 +99,20 @@ public class CopyTranslateTest extends AppTestBase {
         assertNull(shadowApp().getNextStartedActivity());
     }
 
-    /** Answers are held until the panel is laid out, as a real network is slower than the panel's first frame. */
-    private static CopyActivity openPanel(RecordingServer server, Intent intent) throws Exception {
+    /** Replies come at once, so nothing is pending when the spinner reports a selection (Robolectric reports each twice): each one sends. */
+    private static CopyActivity openPanel(Intent intent) throws Exception {
+        repliesAtOnce();
         CopyActivity panel = Robolectric.buildActivity(CopyActivity.class, intent).setup().get();
         idle();
-        server.release.countDown();
         return panel;
     }
 
     @Test
     public void panelTranslatesToTheCopyTargetAndReTranslatesOnAnotherLanguage() throws Exception {
-        try (RecordingServer server = new RecordingServer(200, "[{\"translations\":[{\"text\":\"hola\"}]}]", true)) {
-            final CopyActivity panel = openPanel(server, new Intent(app(), CopyActivity.class).putExtra("original", "hello"));
+        try (RecordingServer server = new RecordingServer(200, "[{\"translations\":[{\"text\":\"hola\"}]}]", false)) {
+            final CopyActivity panel = openPanel(new Intent(app(), CopyActivity.class).putExtra("original", "hello"));
             assertEquals("hello", text(panel, R.id.copy_trans_original));
-            waitFor(() -> panel.findViewById(R.id.copy_trans_result).getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, panel.findViewById(R.id.copy_trans_result).getVisibility());
             assertEquals("hola", text(panel, R.id.copy_trans_result));
             assertEquals(View.GONE, panel.findViewById(R.id.progress_bar).getVisibility());
             assertEquals("/translate?api-version=3.0&to=es", server.requests.get(0).uri);
@@ -123,10 +123,8 @@ public class CopyTranslateTest extends AppTestBase {
 
             spinner.setSelection(18);
             idle();
-            assertEquals(View.VISIBLE, panel.findViewById(R.id.progress_bar).getVisibility());
-            waitFor(() -> panel.findViewById(R.id.copy_trans_result).getVisibility() == View.VISIBLE);
-            assertEquals(2, server.requests.size());
-            assertEquals("/translate?api-version=3.0&to=fr", server.requests.get(1).uri);
+            assertEquals("/translate?api-version=3.0&to=fr", server.requests.get(server.requests.size() - 1).uri);
+            assertEquals(View.VISIBLE, panel.findViewById(R.id.copy_trans_result).getVisibility());
             assertEquals(18, app().getSharedPreferences(app().getPackageName(), 0).getInt("copy_target_language", -1));
 
             ShadowTextToSpeech.addLanguageAvailability(new Locale("fr"));
@@ -142,19 +140,25 @@ public class CopyTranslateTest extends AppTestBase {
     }
 
     @Test
-    public void selectedTextOpensThePanelAndAFailedReplyGivesTheErrorToast() throws Exception {
-        try (RecordingServer server = new RecordingServer(503, "", true)) {
+    public void selectedTextOpensThePanelAndAFailedReplyGivesTheErrorToastThenTheSpinnerSendsAgain() throws Exception {
+        try (RecordingServer failing = new RecordingServer(503, "", false)) {
             Intent intent = new Intent(Intent.ACTION_PROCESS_TEXT).setClass(app(), CopyActivity.class)
                     .putExtra(Intent.EXTRA_PROCESS_TEXT, "selected").putExtra("original", "ignored");
             assertEquals(CopyActivity.class.getName(),
                     app().getPackageManager().resolveActivity(new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain"), 0).activityInfo.name);
-            final CopyActivity panel = openPanel(server, intent);
+            CopyActivity panel = openPanel(intent);
             assertEquals("selected", text(panel, R.id.copy_trans_original));
-            waitFor(() -> ShadowToast.getLatestToast() != null);
             assertEquals(panel.getString(R.string.stt_error), ShadowToast.getTextOfLatestToast());
             assertEquals(View.GONE, panel.findViewById(R.id.progress_bar).getVisibility());
-            assertEquals(1, server.requests.size());
-            assertEquals("[{\"Text\":\"selected\"}]", server.requests.get(0).body);
+            assertEquals("[{\"Text\":\"selected\"}]", failing.requests.get(0).body);
+
+            try (RecordingServer server = new RecordingServer(200, "[{\"translations\":[{\"text\":\"salut\"}]}]", false)) {
+                ((Spinner) panel.findViewById(R.id.spinner)).setSelection(18);
+                idle();
+                assertEquals("/translate?api-version=3.0&to=fr", server.requests.get(0).uri);
+                assertEquals("salut", text(panel, R.id.copy_trans_result));
+                assertEquals(View.GONE, panel.findViewById(R.id.progress_bar).getVisibility());
+            }
         }
     }
 

@@ -102,21 +102,29 @@ public class TranslateTest extends AppTestBase {
     }
 
     @Test
-    public void failedOrMalformedRepliesGiveTheErrorToast() throws Exception {
+    public void failedOrMalformedRepliesGiveTheErrorToastAndTheNextTapIsSent() throws Exception {
+        repliesAtOnce();
+        MainActivity activity = start();
+        type(activity, "hello");
         String[][] replies = {{"500", "[]"}, {"200", "[{\"detectedLanguage\":{}}]"},
                 {"200", "[{\"translations\":[{\"to\":\"es\"}]}]"}, {"200", "not json"}};
         for (String[] reply : replies) {
             try (RecordingServer server = new RecordingServer(Integer.parseInt(reply[0]), reply[1], false)) {
-                final MainActivity activity = start();
-                type(activity, "hello");
                 ShadowToast.reset();
                 activity.findViewById(R.id.translate_btn).performClick();
+                assertEquals(reply[1], 1, server.requests.size());
                 assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
-                waitFor(() -> ShadowToast.getLatestToast() != null);
+                idle();
                 assertEquals(reply[1], activity.getString(R.string.stt_error), ShadowToast.getTextOfLatestToast());
                 assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
                 assertEquals(0, DataSupport.findAll(History.class).size());
             }
+        }
+        try (RecordingServer server = new RecordingServer(200, "[{\"translations\":[{\"text\":\"Hallo\"}]}]", false)) {
+            activity.findViewById(R.id.translate_btn).performClick();
+            assertEquals(1, server.requests.size());
+            idle();
+            assertEquals("Hallo", text(activity, R.id.translation_text));
         }
     }
 }

@@ -321,9 +321,8 @@ public class CopyActivity extends AppCompatActivity {
         param.put("Ocp-Apim-Subscription-Key", LanguageManager.getInstance().randomTranslateKey());
         param.put("X-ClientTraceId", "3f91e2e9-3b70-463f-85f1-57b4c129fcff");
         translateHelper.setParams(param);
-        translateHelper.send();
-
         requesting = true;
+        translateHelper.send();
     }
 
     private class TranslateRequestCallback implements JsonRequest.RequestConfig {

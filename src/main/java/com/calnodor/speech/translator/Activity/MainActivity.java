@@ -981,9 +981,8 @@ public class MainActivity extends BaseActivity {
         headers.put("X-ClientTraceId", "00000000-0000-0000-0000-000000000000");
 
         requestClient.setParams(headers);
-        requestClient.send();
-
         requesting = true;
+        requestClient.send();
     }
 
     private JsonRequest requestClient;
