@@ -128,6 +128,9 @@ public class AdsAndWheelTest extends AppTestBase {
         Field prizes = LuckyWheelManager.class.getDeclaredField("prizes");
         prizes.setAccessible(true);
         prizes.set(LuckyWheelManager.getInstance(), null);
+        LuckyWheelActivity noWheel = Robolectric.buildActivity(LuckyWheelActivity.class).setup().get();
+        touch(noWheel.findViewById(R.id.try_luck));
+        assertEquals(1, events().stream().filter(e -> e.equals("LuckyWheel_Play {Play=Play}")).count());
         main.findViewById(R.id.animation_view).performClick();
         assertEquals(main.getString(R.string.point_lucky_network_slow), ShadowToast.getTextOfLatestToast());
         assertEquals(8, LuckyWheelManager.getInstance().getPrizes().size());
@@ -157,6 +160,21 @@ public class AdsAndWheelTest extends AppTestBase {
         }
         assertEquals(balance, app().getSharedPreferences(app().getPackageName(), 0).getInt("bonus_point", -1));
         assertEquals("My coins: " + balance, text(activity.getWindow().getDecorView(), R.id.rule_coin));
+    }
+
+    @Test
+    public void wonCoinsAddToTheSavedBalanceEvenWhenTheWheelStopsAfterTheScreen() {
+        android.content.SharedPreferences prefs = app().getSharedPreferences(app().getPackageName(), 0);
+        prefs.edit().putInt("bonus_point", 100).commit();
+        LuckyWheelManager.getInstance().addBonusPoint(5);
+        assertEquals(105, prefs.getInt("bonus_point", -1));
+
+        org.robolectric.android.controller.ActivityController<LuckyWheelActivity> controller =
+                Robolectric.buildActivity(LuckyWheelActivity.class).setup();
+        ((RotateView) controller.get().findViewById(R.id.rotate_view)).spinTo(5, 0);
+        controller.pause().stop();
+        idleFor(6000);
+        assertEquals(110, LuckyWheelManager.getInstance().getBonusPoint());
     }
 
     @Test
@@ -232,6 +250,12 @@ public class AdsAndWheelTest extends AppTestBase {
         assertTrue(AdManager.isAdReady());
         AdManager.destroy();
         assertFalse(AdManager.isAdReady());
+
+        AdManager.initialize(app());
+        noFill(field(null, AdManager.class, "googleRewardedAd"));
+        AdManager.destroy();
+        idleFor(5000);
+        assertEquals(6, adLoads().size());
     }
 
     @Test

@@ -163,6 +163,22 @@ public class CopyTranslateTest extends AppTestBase {
     }
 
     @Test
+    public void aLanguagePickedWhileARequestIsPendingIsRequestedWhenTheReplyComes() throws Exception {
+        try (RecordingServer server = new RecordingServer(200, "[{\"translations\":[{\"text\":\"salut\"}]}]", true)) {
+            final CopyActivity panel = Robolectric.buildActivity(CopyActivity.class,
+                    new Intent(app(), CopyActivity.class).putExtra("original", "hello")).setup().get();
+            waitFor(() -> server.requests.size() == 1);
+            ((Spinner) panel.findViewById(R.id.spinner)).setSelection(18);
+            idle();
+            server.release.countDown();
+            waitFor(() -> server.requests.size() == 2);
+            assertEquals("/translate?api-version=3.0&to=fr", server.requests.get(1).uri);
+            waitFor(() -> panel.findViewById(R.id.copy_trans_result).getVisibility() == View.VISIBLE);
+            assertEquals("salut", text(panel, R.id.copy_trans_result));
+        }
+    }
+
+    @Test
     public void turnOffSwitchStoresTheInverseAndStopsTheService() {
         Intent intent = new Intent(app(), CopyActivity.class).putExtra("original", "hello");
         CopyActivity panel = Robolectric.buildActivity(CopyActivity.class, intent).setup().get();

@@ -1,8 +1,10 @@
 package com.calnodor.speech.translator;
 
 import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 
 import com.calnodor.speech.translator.Activity.CustomActivity;
 import com.calnodor.speech.translator.Activity.UserDefinedActivity;
@@ -25,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J1 start-up steps, J17 the ad SDK activities and J18 analytics events. */
 public class StartupTest extends AppTestBase {
@@ -62,6 +65,33 @@ public class StartupTest extends AppTestBase {
         assertNull(referrerClient.get(null));
         assertTrue(events().contains("RunApp {}"));
         assertFalse(events().contains("AFReferrer {Organic=Organic}"));
+    }
+
+    @Test
+    public void aReferrerWithASiteIdCutShortIsStoredAsNonOrganic() throws Exception {
+        ComponentName service = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        PackageInfo store = new PackageInfo();
+        store.packageName = service.getPackageName();
+        store.versionCode = 80837300;
+        shadowOf(app().getPackageManager()).installPackage(store);
+        shadowOf(app().getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app().getPackageManager()).addIntentFilterForService(service,
+                new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        shadowOf(app()).setComponentNameAndServiceForBindService(service,
+                new com.google.android.finsky.externalreferrer.IGetInstallReferrerService.Stub() {
+                    @Override
+                    public Bundle getInstallReferrer(Bundle request) {
+                        Bundle details = new Bundle();
+                        details.putString("install_referrer", "utm_medium=organic&af_siteid=12");
+                        return details;
+                    }
+                });
+        prefs().edit().clear().commit();
+        AppInitializer.initialize(app());
+        idle();
+        assertFalse(prefs().getBoolean("is_organic", true));
+        assertTrue(shadowOf(app()).getUnboundServiceConnections().stream()
+                .anyMatch(c -> c.getClass().getName().startsWith("com.android.installreferrer.")));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.calnodor.speech.translator.Activity.MainActivity;
 import com.calnodor.speech.translator.LitePal.History;
+import com.calnodor.speech.translator.Widget.NestedEditText;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
@@ -126,5 +127,24 @@ public class TranslateTest extends AppTestBase {
             idle();
             assertEquals("Hallo", text(activity, R.id.translation_text));
         }
+    }
+
+    @Test
+    public void theInputHandsTouchesBackOnceScrolledToItsEnd() {
+        final List<Boolean> disallowed = new java.util.ArrayList<>();
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(app()) {
+            @Override
+            public void requestDisallowInterceptTouchEvent(boolean disallow) {
+                disallowed.add(disallow);
+            }
+        };
+        NestedEditText input = new NestedEditText(app());
+        parent.addView(input);
+        input.setText("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12");
+        input.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        input.layout(0, 0, 200, 100);
+        input.scrollTo(0, input.layoutHeight + input.topPadding + input.bottomPadding - 100);
+        assertEquals(List.of(false), disallowed);
     }
 }

@@ -88,7 +88,10 @@ public class CopyActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Speaking has to wait for onInit, because the engine cannot speak before it
-                // reports SUCCESS.
+                // reports SUCCESS. The engine of an earlier tap is released first.
+                if (textToSpeech != null) {
+                    textToSpeech.shutdown();
+                }
                 textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {
@@ -122,7 +125,8 @@ public class CopyActivity extends AppCompatActivity {
                 // languages.
                 languageCode = LanguageManager.getInstance().getLanguages().get(position).getCode();
                 LanguageManager.getInstance().setCopyTargetLanguage(position);
-                // Dropped while an earlier request is still pending; see requestTranslation.
+                // Dropped while an earlier request is still pending; its reply then asks for this
+                // language (see onResult).
                 requestTranslation();
                 resultView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
@@ -362,6 +366,12 @@ public class CopyActivity extends AppCompatActivity {
         @Override
         public void onResult(Response response, String responseData, boolean isSuccess, String errorMsg) {
             requesting = false;
+            // A reply for a language that was replaced while it was pending is not shown; the
+            // current language is requested instead.
+            if (response != null && !languageCode.equals(response.request().url().queryParameter("to"))) {
+                requestTranslation();
+                return;
+            }
             if (!isSuccess) {
                 handler.sendEmptyMessage(1);
                 return;

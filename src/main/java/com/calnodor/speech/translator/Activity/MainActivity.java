@@ -113,6 +113,7 @@ public class MainActivity extends BaseActivity {
     private ImageView swapButton;
 
     private TextToSpeech tts;
+    private SpeechRecognizer mSpeechRecognizer;
 
     private NestedListView historyList;
 
@@ -352,6 +353,9 @@ public class MainActivity extends BaseActivity {
             tts.stop();
             tts.shutdown();
         }
+        if (mSpeechRecognizer != null) {
+            mSpeechRecognizer.destroy();
+        }
 
         super.onDestroy();
     }
@@ -426,8 +430,12 @@ public class MainActivity extends BaseActivity {
         speakButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A new engine is created on each tap. Speaking waits for onInit, because the
-                // engine cannot be used before it reports SUCCESS.
+                // A new engine is created on each tap, after the previous one is released.
+                // Speaking waits for onInit, because the engine cannot be used before it reports
+                // SUCCESS.
+                if (tts != null) {
+                    tts.shutdown();
+                }
                 tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
 
                     @Override
@@ -811,8 +819,12 @@ public class MainActivity extends BaseActivity {
             intent.putExtra("calling_package", this.getPackageName());
             try {
                 RecognitionListener listener = new VoiceRecognitionListener();
-                // A fresh recognizer is created per attempt, using the application context.
-                SpeechRecognizer mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(getApplicationContext());
+                // A fresh recognizer is created per attempt, using the application context; the
+                // previous one is destroyed first.
+                if (mSpeechRecognizer != null) {
+                    mSpeechRecognizer.destroy();
+                }
+                mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(getApplicationContext());
                 mSpeechRecognizer.setRecognitionListener(listener);
                 mSpeechRecognizer.startListening(intent);
             } catch (SecurityException e) {
@@ -905,6 +917,13 @@ public class MainActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    snackbar.dismiss();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(MainActivity.this, R.string.stt_error, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
                 // Reached after a result or any caught exception, so the recognizer is closed on
                 // those paths.
@@ -1239,11 +1258,12 @@ public class MainActivity extends BaseActivity {
     private class VoiceRecognitionListener implements RecognitionListener {
 
         Snackbar processingSnackbar = Snackbar.make(speakButton, R.string.stt_processing, Snackbar.LENGTH_INDEFINITE);
+        Snackbar recordingSnackbar = Snackbar.make(speakButton, R.string.stt_recording, Snackbar.LENGTH_INDEFINITE);
 
         @Override
         public void onReadyForSpeech(Bundle params) {
             Log.d("RecognitionListener", "onReadyForSpeech");
-            Snackbar.make(speakButton, R.string.stt_recording, Snackbar.LENGTH_INDEFINITE).show();
+            recordingSnackbar.show();
         }
 
         @Override
@@ -1272,6 +1292,7 @@ public class MainActivity extends BaseActivity {
             Log.d("RecognitionListener", "error :" + getSttErrorText(error));
 
             processingSnackbar.dismiss();
+            recordingSnackbar.dismiss();
 
             Toast.makeText(MainActivity.this, getSttErrorText(error), Toast.LENGTH_SHORT).show();
         }

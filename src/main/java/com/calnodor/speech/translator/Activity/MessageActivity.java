@@ -154,9 +154,9 @@ public class MessageActivity extends BaseActivity {
         super.onPause();
         long currentTime = System.currentTimeMillis();
         // Stay time counts from the load start and browse time from the page finishing, both in
-        // whole seconds.
+        // whole seconds; a page that has not finished yet has been browsed for 0 seconds.
         long stayTime = (currentTime - startTime)/1000;
-        long browerTime = (currentTime - endTime) / 1000;
+        long browerTime = endTime < startTime ? 0 : (currentTime - endTime) / 1000;
         AppEventLogger.getInstance().logMessagingStayAndBrowseTime(stayTime+" seconds",browerTime+" seconds");
     }
 

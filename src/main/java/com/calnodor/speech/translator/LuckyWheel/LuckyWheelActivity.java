@@ -86,9 +86,9 @@ public class LuckyWheelActivity extends BaseActivity implements LuckyWheelDialog
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Action 0 is ACTION_DOWN, so a spin starts on press. spinEnabled blocks a second
-                // spin until onPositionSelected resets it. Returning false leaves the event
-                // unconsumed.
-                if (event.getAction() == 0 && spinEnabled) {
+                // spin until onPositionSelected resets it. Without prizes there is no wheel to
+                // spin. Returning false leaves the event unconsumed.
+                if (event.getAction() == 0 && spinEnabled && rotateView != null) {
                     spinEnabled = false;
                     rotateView.spinTo(5, randomPrizeIndex());
                     FirebaseEventLogger.getInstance().logLuckyWheelClick("TRY YOUR LUCK");
@@ -153,13 +153,13 @@ public class LuckyWheelActivity extends BaseActivity implements LuckyWheelDialog
                         int points = prize.getPoints();
                         bundle.putInt("point", points);
                         FirebaseEventLogger.getInstance().logLuckyWheelResult(points + " coin");
+                        // Coin prizes are credited before the dialog is shown, so a show that
+                        // throws loses no coins; gift prizes credit nothing here.
+                        LuckyWheelManager.getInstance().addBonusPoint(prize.getPoints());
                         rewardDialog = new LuckyWheelDialog();
                         rewardDialog.setListener(LuckyWheelActivity.this);
                         rewardDialog.setArguments(bundle);
                         rewardDialog.show(getSupportFragmentManager(), "tag_get_reward");
-                        // Coin prizes are credited after the dialog is shown; gift prizes credit
-                        // nothing here.
-                        LuckyWheelManager.getInstance().addBonusPoint(prize.getPoints());
                         return;
                     }
                     FirebaseEventLogger.getInstance().logLuckyWheelResult("MysteryGift");

@@ -82,8 +82,9 @@ public class LuckyWheelManager {
     }
 
     public void addBonusPoint(int points) {
-        this.bonusPoint += points;
-        // The in-memory value changes even without a context. apply() writes asynchronously.
+        // The saved balance is read first, so the new points add to it. The in-memory value
+        // changes even without a context. apply() writes asynchronously.
+        this.bonusPoint = getBonusPoint() + points;
         if (context != null) {
             context.getSharedPreferences(context.getPackageName(),
                     Context.MODE_PRIVATE).edit().putInt("bonus_point", bonusPoint).apply();

@@ -128,7 +128,7 @@ public class RotateView extends View {
         radius = (Math.min(contentWidth, contentHeight))/2;
 
         //get rectF
-        RectF r = new RectF(getPaddingLeft(), getPaddingTop(), contentWidth, contentHeight);
+        RectF r = new RectF(paddingLeft, paddingTop, paddingLeft + contentWidth, paddingTop + contentHeight);
 
         //set paint color and draw pizza sector
         int sectorPivot = rotation;
@@ -155,7 +155,7 @@ public class RotateView extends View {
             if (sectorCount % 4 == 0) {
                 rotationPivot += sectorOffset;
             }
-            drawIcon(contentWidth/2, contentHeight/2, radius, rotationPivot, count, canvas);
+            drawIcon(paddingLeft + contentWidth/2, paddingTop + contentHeight/2, radius, rotationPivot, count, canvas);
             // Eight steps of 45 degrees add 360, so the label loop starts at the same visible
             // angle.
             rotation += sectorAngle;

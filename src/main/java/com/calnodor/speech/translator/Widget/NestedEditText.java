@@ -43,7 +43,7 @@ public class NestedEditText extends EditText {
             layoutHeight = layout.getHeight();
             topPadding = getTotalPaddingTop();
             bottomPadding = getTotalPaddingBottom();
-            viewHeight = getHeight();
+            viewHeight = getMeasuredHeight();
     }
 
     @Override

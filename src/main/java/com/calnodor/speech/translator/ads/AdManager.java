@@ -99,12 +99,14 @@ public class AdManager {
     }
 
     /**
-     * Resets the rotation and releases both ad objects. After this, initialize must run again
-     * before loadNextAd or showRewardedAd, since both dereference googleRewardedAd.
+     * Resets the rotation, drops a pending retry and releases both ad objects. After this,
+     * initialize must run again before loadNextAd or showRewardedAd, since both dereference
+     * googleRewardedAd.
      */
     public static void destroy() {
         adIndex = 0;
         adLoading = false;
+        handler.removeCallbacksAndMessages(null);
 
         if (facebookRewardedAd != null) {
             facebookRewardedAd.destroy();
@@ -395,6 +397,10 @@ public class AdManager {
                 int length = jsonArray.length();
                 for (int i = 0; i < length; i++) {
                     adIds.add(jsonArray.getString(i));
+                }
+                // A shorter list starts the rotation again from its first id.
+                if (adIndex >= adIds.size()) {
+                    adIndex = 0;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -233,15 +233,14 @@ public class AppInitializer {
                             // A null or empty referrer, or one starting with "campaigntype=",
                             // counts as Non-organic.
                             if (referrer != null && referrer.length() > 0 && !referrer.startsWith("campaigntype=")) {
-                                // indexOf > 0 ignores a match at position 0. Only
-                                // "utm_medium=organic" found after the first character yields
-                                // Organic.
+                                // An af_siteid after the first character gives Non-organic;
+                                // otherwise "utm_medium=organic" anywhere yields Organic.
                                 if (referrer.indexOf("af_siteid=") > 0) {
                                     String sub1 = referrer.substring(referrer.indexOf("af_siteid=") + 10, referrer.indexOf("af_siteid=") + 15);
                                     String sub2 = referrer.substring(referrer.indexOf("af_sub_siteid=") + 14, referrer.indexOf("af_sub_siteid=") + 19);
                                     String siteId = sub1 + "_" + sub2;
                                     referer = "Non-organic";
-                                } else if (referrer.indexOf("utm_medium=organic") > 0) {
+                                } else if (referrer.indexOf("utm_medium=organic") >= 0) {
                                     referer = "Organic";
                                 } else {
                                     referer = "Non-organic";
@@ -249,8 +248,9 @@ public class AppInitializer {
                             } else {
                                 referer = "Non-organic";
                             }
-                        } catch (RemoteException e) {
-                            // On RemoteException, referer keeps its initial "Non-organic".
+                        } catch (RemoteException | IndexOutOfBoundsException e) {
+                            // On RemoteException, or a site id cut short by the end of the
+                            // referrer, referer keeps its initial "Non-organic".
                             e.printStackTrace();
                         }
 

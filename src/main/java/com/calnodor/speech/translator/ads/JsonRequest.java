@@ -173,6 +173,7 @@ public class JsonRequest {
                                 } catch (IOException e) {
                                     com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                                     callback.onResult(response, null, false, e.toString());
+                                    return;
                                 }
                             } else {
                                 result = response.body().string();

@@ -215,7 +215,7 @@ public class LanguageManager {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject item = arr.getJSONObject(i);
                 LanguageItem languageItem = new LanguageItem();
-                if (item.has("nativeName")) {
+                if (item.has("en_name")) {
                     languageItem.setEnglishName(item.getString("en_name"));
                 }
                 // Missing keys leave the matching fields null.
@@ -242,10 +242,8 @@ public class LanguageManager {
         StringBuilder totalStr = new StringBuilder();
         String line;
         AssetManager am = context.getAssets();
-        InputStream is;
-        try {
-            is = am.open(filePath);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"));
+        try (InputStream is = am.open(filePath);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"))) {
             while ((line = reader.readLine()) != null) {
                 // Lines are joined without line breaks, which JSON parsing tolerates.
                 totalStr.append(line);
