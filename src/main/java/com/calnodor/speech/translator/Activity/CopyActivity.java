@@ -332,14 +332,14 @@ public class CopyActivity extends AppCompatActivity {
     private class TranslateRequestCallback implements JsonRequest.RequestConfig {
 
         @Override
-        public String initRemoteConfig() {
+        public String getUrl() {
             String url = LanguageManager.getInstance().getTranslateUrl()+languageCode;
             Log.d("CopyActivity", "getRequestURL url = " + url);
             return url;
         }
 
         @Override
-        public String destroy() {
+        public String getBody() {
             JSONObject obj = new JSONObject();
             JSONArray arr = new JSONArray();
             try {
@@ -354,7 +354,7 @@ public class CopyActivity extends AppCompatActivity {
         }
 
         @Override
-        public HttpMethod isAdReady() {
+        public HttpMethod getHttpMethod() {
             return HttpMethod.POST;
         }
 

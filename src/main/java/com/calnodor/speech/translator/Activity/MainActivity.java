@@ -1006,15 +1006,10 @@ public class MainActivity extends BaseActivity {
 
     private JsonRequest requestClient;
 
-    /**
-     * In this request config, initRemoteConfig supplies the URL, isAdReady the HTTP method,
-     * destroy the request body and onResult receives the reply. Keep that mapping if the interface
-     * changes.
-     */
     private class TranslateCallback implements JsonRequest.RequestConfig {
 
         @Override
-        public String initRemoteConfig() {
+        public String getUrl() {
             // The target language code is appended directly to the base URL. The base must end
             // exactly where the code belongs, for example "...to=" plus "de".
             String url = LanguageManager.getInstance().getTranslateUrl() + LanguageManager.getInstance().getTargetLanguageCode();
@@ -1023,12 +1018,12 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public JsonRequest.RequestConfig.HttpMethod isAdReady() {
+        public JsonRequest.RequestConfig.HttpMethod getHttpMethod() {
             return HttpMethod.POST;
         }
 
         @Override
-        public String destroy() {
+        public String getBody() {
             // Request body is a one-element array. For input "hello" it is [{"Text":"hello"}]. A
             // JSONException returns null instead of a body.
             JSONObject jsonObject = new JSONObject();
@@ -1051,7 +1046,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void onResult(Response call, String result, boolean success, String url) {
+        public void onResult(Response response, String result, boolean success, String error) {
             // Cleared before parsing, so a malformed reply still allows the next translation.
             requesting = false;
             if (success) {

@@ -60,23 +60,19 @@ public class JsonRequest {
         this.params = params;
     }
 
-    /**
-     * buildRequest takes the method from isAdReady(), the URL from initRemoteConfig() and the POST
-     * body from destroy().
-     */
     public interface RequestConfig {
         enum HttpMethod {
             GET,
             POST,
         }
 
-        HttpMethod isAdReady();
+        HttpMethod getHttpMethod();
 
-        String initRemoteConfig();
+        String getUrl();
 
-        String destroy(); //body
+        String getBody();
 
-        void onResult(Response response, String responseAsString, boolean ok, String requestName);
+        void onResult(Response response, String responseAsString, boolean ok, String error);
 
         boolean shouldCache();
     }
@@ -84,10 +80,9 @@ public class JsonRequest {
 
     public Request buildRequest(String baseUrl) {
         Request.Builder builder = new Request.Builder();
-        Request request;
         // params entries are applied the same way in both branches; a null map adds nothing.
-        if (callback.isAdReady() == RequestConfig.HttpMethod.GET) {
-            builder.url(baseUrl).tag((Object) requestName);
+        if (callback.getHttpMethod() == RequestConfig.HttpMethod.GET) {
+            builder.url(baseUrl).tag(requestName);
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     String key = entry.getKey();
@@ -97,7 +92,7 @@ public class JsonRequest {
 
             }
         } else {
-            RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, callback.destroy());
+            RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, callback.getBody());
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     String key = entry.getKey();
@@ -106,22 +101,19 @@ public class JsonRequest {
                 }
             }
             builder.url(baseUrl)
-                    .tag((Object) requestName)
-                    .post(requestBody)
-                    .build();
+                    .tag(requestName)
+                    .post(requestBody);
         }
-        request = builder.build();
-        return request;
+        return builder.build();
     }
 
     /**
-     * A send() before configure() does nothing. On failure, onResult gets the error text in the
-     * requestName slot.
+     * A send() before configure() does nothing. On failure, onResult gets the error text.
      */
     private void enqueue() {
         if (callback == null) return;
 
-        String url = callback.initRemoteConfig();
+        String url = callback.getUrl();
         if (url == null) {
             callback.onResult(null, null, false, "error: url is null");
             return;
