@@ -35,7 +35,7 @@ public abstract class AppTestBase {
             {"com.calnodor.speech.translator.manager.LanguageManager", "instance"},
             {"com.calnodor.speech.translator.LuckyWheel.LuckyWheelManager", "instance"},
             {"com.calnodor.speech.translator.ads.AdManager", "googleRewardedAd", "facebookRewardedAd", "adIndex", "adLoading", "rewardCallback"},
-            {"com.calnodor.speech.translator.ads.CommonUtils", "countryCode", "simCountryCode", "localeTag", "displayMetrics", "enabled", "shortClient"},
+            {"com.calnodor.speech.translator.ads.CommonUtils", "countryCode", "simCountryCode", "localeTag", "displayMetrics", "mainScreenShown", "defaultClient"},
             {"com.google.firebase.remoteconfig.FirebaseRemoteConfig", "instance"},
             {"com.google.firebase.FirebaseApp", "instance"},
             {"com.inner.adsdk.c_2", "instance"},
@@ -78,7 +78,7 @@ public abstract class AppTestBase {
                 }
             }
         };
-        Field client = CommonUtils.class.getDeclaredField("shortClient");
+        Field client = CommonUtils.class.getDeclaredField("defaultClient");
         client.setAccessible(true);
         client.set(null, CommonUtils.getDefaultClient().newBuilder().dispatcher(new Dispatcher(waiting)).build());
     }

@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity {
     private ImageView swapButton;
 
     private TextToSpeech tts;
-    private SpeechRecognizer mSpeechRecognizer;
+    private SpeechRecognizer speechRecognizer;
 
     private NestedListView historyList;
 
@@ -323,9 +323,9 @@ public class MainActivity extends BaseActivity {
 
         navigationView.setCheckedItem(R.id.nav_collect);
 
-        // Paired with setEnabled(false) in onPause, so the flag is only true while this screen is
-        // in the foreground.
-        CommonUtils.setEnabled(true);
+        // Paired with setMainScreenShown(false) in onPause, so the flag is only true while this
+        // screen is in the foreground.
+        CommonUtils.setMainScreenShown(true);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class MainActivity extends BaseActivity {
         if (tts != null)
             tts.stop();
 
-        CommonUtils.setEnabled(false);
+        CommonUtils.setMainScreenShown(false);
 
         super.onPause();
     }
@@ -353,8 +353,8 @@ public class MainActivity extends BaseActivity {
             tts.stop();
             tts.shutdown();
         }
-        if (mSpeechRecognizer != null) {
-            mSpeechRecognizer.destroy();
+        if (speechRecognizer != null) {
+            speechRecognizer.destroy();
         }
 
         super.onDestroy();
@@ -757,12 +757,12 @@ public class MainActivity extends BaseActivity {
         historyList.setAdapter(historyAdapter);
         historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // 点击隐藏键盘
                 hideKeyboard();
-                // Position i indexes historyItems, the same field the adapter reads. Both stay in
+                // The position indexes historyItems, the same field the adapter reads. Both stay in
                 // step because reloadHistory replaces it before notifying.
-                showHistory(historyItems.get(i));
+                showHistory(historyItems.get(position));
                 AdManager.resumeAds(getApplicationContext());
             }
         });
@@ -821,12 +821,12 @@ public class MainActivity extends BaseActivity {
                 RecognitionListener listener = new VoiceRecognitionListener();
                 // A fresh recognizer is created per attempt, using the application context; the
                 // previous one is destroyed first.
-                if (mSpeechRecognizer != null) {
-                    mSpeechRecognizer.destroy();
+                if (speechRecognizer != null) {
+                    speechRecognizer.destroy();
                 }
-                mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(getApplicationContext());
-                mSpeechRecognizer.setRecognitionListener(listener);
-                mSpeechRecognizer.startListening(intent);
+                speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getApplicationContext());
+                speechRecognizer.setRecognitionListener(listener);
+                speechRecognizer.startListening(intent);
             } catch (SecurityException e) {
                 if (LanguageManager.getInstance().getMsJsonItems().contains(LanguageManager.getInstance().getSourceSpeechCode())) {
                     startCloudRecognition();

@@ -156,8 +156,8 @@ public class MessageActivity extends BaseActivity {
         // Stay time counts from the load start and browse time from the page finishing, both in
         // whole seconds; a page that has not finished yet has been browsed for 0 seconds.
         long stayTime = (currentTime - startTime)/1000;
-        long browerTime = endTime < startTime ? 0 : (currentTime - endTime) / 1000;
-        AppEventLogger.getInstance().logMessagingStayAndBrowseTime(stayTime+" seconds",browerTime+" seconds");
+        long browseTime = endTime < startTime ? 0 : (currentTime - endTime) / 1000;
+        AppEventLogger.getInstance().logMessagingStayAndBrowseTime(stayTime+" seconds",browseTime+" seconds");
     }
 
     @Override

@@ -148,7 +148,7 @@ public class LuckyWheelActivity extends BaseActivity implements LuckyWheelDialog
                 }
                 Bundle bundle = new Bundle();
                 try {
-                    if (prize.getText().equals("coin")) {
+                    if (prize.getType().equals("coin")) {
                         bundle.putString("type", "coin");
                         int points = prize.getPoints();
                         bundle.putInt("point", points);

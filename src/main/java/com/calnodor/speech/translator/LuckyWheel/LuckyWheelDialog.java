@@ -144,7 +144,7 @@ public class LuckyWheelDialog extends DialogFragment {
                     FirebaseEventLogger.getInstance().logRewardVideoPlay("StartPlay");
                     AdManager.showRewardedAd(new AdManager.RewardCallback() {
                         @Override
-                        public void onRewarded2() {
+                        public void onRewarded() {
                             FirebaseEventLogger.getInstance().logRewardVideoPlay("Rewarded");
                             // The gift tag swaps the views through handler. Other tags grant the
                             // stored point again, which stays 0 unless tag_get_reward set it.

@@ -57,10 +57,10 @@ public class LuckyWheelManager {
                 Prize prize = new Prize();
                 // The position in the array becomes Prize.index.
                 prize.setIndex(i);
-                // tt becomes type (the label) and tp becomes text (the category RotateView
-                // matches). Points stay 0 when p is absent.
-                prize.setType(obj.getString("tt"));
-                prize.setText(obj.getString("tp"));
+                // tt is the label text and tp the type (coin, cash or mystery). Points stay 0 when
+                // p is absent.
+                prize.setText(obj.getString("tt"));
+                prize.setType(obj.getString("tp"));
                 if (obj.has("p")) {
                     prize.setPoints(obj.getInt("p"));
                 }

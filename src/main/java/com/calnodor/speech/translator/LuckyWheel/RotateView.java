@@ -310,30 +310,30 @@ public class RotateView extends View {
         return mappedPos;
     }
     /**
-     * Appends to the existing lists rather than replacing them. The icon comes from getText() and
-     * getType(). A text other than coin, cash or mystery adds a label without an icon, so the
+     * Appends to the existing lists rather than replacing them. The icon comes from getType() and
+     * getText(). A type other than coin, cash or mystery adds a label without an icon, so the
      * sizes differ and setupWheel leaves the wheel unset.
      */
     public void setData(List<Prize> prizes) {
         for (Prize p : prizes) {
-            if (p.getText().equals("coin")) {
-                if (p.getType().equals("1,000,000")){
+            if (p.getType().equals("coin")) {
+                if (p.getText().equals("1,000,000")){
                     iconIds.add(R.mipmap.lw_coin_l);
-                }else if (p.getType().equals("5") || p.getType().equals("10")){
+                }else if (p.getText().equals("5") || p.getText().equals("10")){
                     iconIds.add(R.mipmap.lw_coin_s);
                 }else {
                     iconIds.add(R.mipmap.lw_coin_m);
                 }
-            } else if (p.getText().equals("cash")) {
-                if (p.getType().equals("$10")) {
+            } else if (p.getType().equals("cash")) {
+                if (p.getText().equals("$10")) {
                     iconIds.add(R.mipmap.lw_dollar_l);
                 } else {
                     iconIds.add(R.mipmap.lw_dollar_s);
                 }
-            } else if (p.getText().equals("mystery")) {
+            } else if (p.getType().equals("mystery")) {
                 iconIds.add(R.mipmap.slw_gift);
             }
-            labels.add(p.getType());
+            labels.add(p.getText());
         }
         setupWheel();
     }

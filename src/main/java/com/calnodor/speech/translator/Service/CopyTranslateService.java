@@ -51,8 +51,8 @@ public class CopyTranslateService extends Service {
             = new ClipboardManager.OnPrimaryClipChangedListener() {
         @Override
         public void onPrimaryClipChanged() {
-            // While CommonUtils.isEnabled() is true, clipboard changes are ignored.
-            if (CommonUtils.isEnabled()) {
+            // While the main screen is shown, clipboard changes are ignored.
+            if (CommonUtils.isMainScreenShown()) {
                 return;
             }
 

@@ -48,11 +48,11 @@ public class NestedEditText extends EditText {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean r = super.onTouchEvent(event);
+        boolean handled = super.onTouchEvent(event);
         // Keeps the parent from intercepting, so a drag scrolls the text instead of the enclosing
         // scroller.
         getParent().requestDisallowInterceptTouchEvent(true);
-        return r;
+        return handled;
     }
 
     @Override

@@ -34,7 +34,7 @@ import org.json.JSONException;
  */
 public class AdManager {
     public interface RewardCallback {
-        void onRewarded2();
+        void onRewarded();
     }
 
     /**
@@ -275,7 +275,7 @@ public class AdManager {
             // Facebook grants the reward on video completion. The Google path grants it in
             // onRewarded instead.
             if (rewardCallback != null) {
-                rewardCallback.onRewarded2();
+                rewardCallback.onRewarded();
             }
         }
 
@@ -295,7 +295,7 @@ public class AdManager {
             Log.d("AdUtils", "google onRewarded " + rewardItem.getType() + ", " + rewardItem.getAmount());
             AppEventLogger.getInstance().logRewardVideo("google onRewarded " + rewardItem.getType() + ", " + rewardItem.getAmount());
             if (rewardCallback != null) {
-                rewardCallback.onRewarded2();
+                rewardCallback.onRewarded();
             }
         }
 

@@ -129,17 +129,13 @@ public class AppInitializer {
                 @Override
                 public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
                     if (conversionData.containsKey("af_status")) {
-                        String af_status = conversionData.get("af_status");
+                        String afStatus = conversionData.get("af_status");
                         // The AppsFlyer status is posted at most once, guarded by the flag in
                         // CommonUtils.
                         if (!CommonUtils.isAfReferrerPosted()) {
-                            AppEventLogger.getInstance().logAfReferrer(af_status);
+                            AppEventLogger.getInstance().logAfReferrer(afStatus);
                             CommonUtils.markAfReferrerPosted();
                         }
-                    }
-
-                    if (conversionData.containsKey("media_source")) {
-                        String media_source = conversionData.get("media_source");
                     }
                 }
 
@@ -217,13 +213,11 @@ public class AppInitializer {
             com.inner.adsdk.c_2.a(appContext).a(referrer, "");
             return;
         }
-        final long startTime = System.currentTimeMillis();
         installReferrerClient = InstallReferrerClient.newBuilder(appContext).build();
         installReferrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
-                long endTime = System.currentTimeMillis();
-                String referer = "Non-organic";
+                String referrerType = "Non-organic";
                 switch (responseCode) {
                     case InstallReferrerClient.InstallReferrerResponse.OK:
                         try {
@@ -239,18 +233,18 @@ public class AppInitializer {
                                     String sub1 = referrer.substring(referrer.indexOf("af_siteid=") + 10, referrer.indexOf("af_siteid=") + 15);
                                     String sub2 = referrer.substring(referrer.indexOf("af_sub_siteid=") + 14, referrer.indexOf("af_sub_siteid=") + 19);
                                     String siteId = sub1 + "_" + sub2;
-                                    referer = "Non-organic";
+                                    referrerType = "Non-organic";
                                 } else if (referrer.indexOf("utm_medium=organic") >= 0) {
-                                    referer = "Organic";
+                                    referrerType = "Organic";
                                 } else {
-                                    referer = "Non-organic";
+                                    referrerType = "Non-organic";
                                 }
                             } else {
-                                referer = "Non-organic";
+                                referrerType = "Non-organic";
                             }
                         } catch (RemoteException | IndexOutOfBoundsException e) {
                             // On RemoteException, or a site id cut short by the end of the
-                            // referrer, referer keeps its initial "Non-organic".
+                            // referrer, referrerType keeps its initial "Non-organic".
                             e.printStackTrace();
                         }
 
@@ -264,10 +258,9 @@ public class AppInitializer {
 
                 // Every response is saved, failures included as non-organic, so later launches
                 // take the stored path above.
-                boolean isOrganic = "Organic".equals(referer);
-                SharedPreferences sharedPreferences1 = appContext.getSharedPreferences(appContext.getPackageName(), Context.MODE_PRIVATE);
-                sharedPreferences1.edit().putBoolean("is_organic", isOrganic).apply();
-                com.inner.adsdk.c_2.a(appContext).a(referer, "");
+                boolean isOrganic = "Organic".equals(referrerType);
+                sharedPreferences.edit().putBoolean("is_organic", isOrganic).apply();
+                com.inner.adsdk.c_2.a(appContext).a(referrerType, "");
             }
 
             @Override

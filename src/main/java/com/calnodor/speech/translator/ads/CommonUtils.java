@@ -35,13 +35,13 @@ import java.util.regex.PatternSyntaxException;
 public class CommonUtils {
 
     private static String TAG = "CommonUtils";
-    private static boolean enabled;
+    private static boolean mainScreenShown;
     private static Context context;
     private static Toast toast;
     private static String countryCode;
     private static String simCountryCode;
     private static DisplayMetrics displayMetrics;
-    private static OkHttpClient shortClient;
+    private static OkHttpClient defaultClient;
     private static OkHttpClient cacheClient;
     private static String localeTag;
     private static String cachedString;
@@ -70,8 +70,8 @@ public class CommonUtils {
      * Built once on first call and reused, like the cached client but with no cache directory.
      */
     public static OkHttpClient getDefaultClient() {
-        if (shortClient == null) {
-            shortClient = new OkHttpClient()
+        if (defaultClient == null) {
+            defaultClient = new OkHttpClient()
                     .newBuilder()
                     .retryOnConnectionFailure(true)
                     .connectTimeout(60, TimeUnit.SECONDS)
@@ -80,7 +80,7 @@ public class CommonUtils {
                     .followSslRedirects(false)
                     .build();
         }
-        return shortClient;
+        return defaultClient;
     }
 
     /**
@@ -104,12 +104,12 @@ public class CommonUtils {
         if (cachedString == null || cachedString.isEmpty()) stub();
     }
 
-    public static void setEnabled(boolean enabled) {
-        CommonUtils.enabled = enabled;
+    public static void setMainScreenShown(boolean mainScreenShown) {
+        CommonUtils.mainScreenShown = mainScreenShown;
     }
 
-    public static boolean isEnabled() {
-        return enabled;
+    public static boolean isMainScreenShown() {
+        return mainScreenShown;
     }
 
     /**
@@ -128,8 +128,8 @@ public class CommonUtils {
     /**
      * Groups thousands with the default locale's separator, e.g. 1234567 gives "1,234,567".
      */
-    public static String formatNumber(int s) {
-        BigDecimal bigDecimal = new BigDecimal(s);
+    public static String formatNumber(int number) {
+        BigDecimal bigDecimal = new BigDecimal(number);
         DecimalFormat format = new DecimalFormat(",###");
         return format.format(bigDecimal);
     }
@@ -138,8 +138,8 @@ public class CommonUtils {
      * Colours every number-like run, with an optional "Rp" prefix and trailing "%", e.g. "Rp
      * 10.000" and "50%". A lone digit such as "7" also matches.
      */
-    public static SpannableString highlightNumbers(int foregroundColor, String idr) {
-        SpannableString spannableString = new SpannableString(idr);
+    public static SpannableString highlightNumbers(int foregroundColor, String text) {
+        SpannableString spannableString = new SpannableString(text);
         try {
             // [.,-/] is a range from ',' to '/', so it allows the separators ',', '-', '.' and '/'
             // between digit groups.

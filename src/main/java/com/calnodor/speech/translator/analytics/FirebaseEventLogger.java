@@ -105,14 +105,14 @@ public class FirebaseEventLogger {
     }
 
     /**
-     * shareType is accepted but never put in the bundle. The event carries only title, platform
-     * and result.
+     * url is accepted but never put in the bundle. The event carries only title, platform and
+     * result.
      */
-    public void logShareResult(String platform, String result, String shareType, String shareContent) {
+    public void logShareResult(String platform, String result, String url, String title) {
         if (analytics != null) {
             // Share Result
             Bundle share_result = new Bundle();
-            share_result.putString("title", shareContent);
+            share_result.putString("title", title);
             share_result.putString("platform", platform);
             share_result.putString("result", result);
             analytics.logEvent("ShareResult", share_result);
@@ -120,13 +120,13 @@ public class FirebaseEventLogger {
     }
 
     /**
-     * As in logShareResult, shareType is not sent. Only title and platform are logged.
+     * As in logShareResult, url is not sent. Only title and platform are logged.
      */
-    public void logShareType(String platform, String shareType, String shareContent) {
+    public void logShareType(String platform, String url, String title) {
         if (analytics != null) {
          // Share Type
             Bundle share_type = new Bundle();
-            share_type.putString("title", shareContent);
+            share_type.putString("title", title);
             share_type.putString("platform", platform);
             analytics.logEvent("ShareType", share_type);
         }
