@@ -510,8 +510,7 @@ public class MainActivity extends BaseActivity {
      */
     @SuppressWarnings("deprecation")
     private void speakOut(History history) {
-        int result;
-        result = tts.setLanguage(new Locale(history.getTargetLangCode()));
+        int result = tts.setLanguage(new Locale(history.getTargetLangCode()));
         Log.d("MainActivity", "speakOut " + history.getTargetLangName() + " " + result);
 
         if (result == TextToSpeech.LANG_MISSING_DATA) {
@@ -1304,11 +1303,11 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onPartialResults(Bundle partialResults) {
             Log.d("RecognitionListener", "onPartialResults");
-            ArrayList matches = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            ArrayList<String> matches = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             // Partial callbacks may carry no candidates, and those are ignored.
             if (matches == null || matches.size() <= 0)
                 return;
-            inputEditText.setText((String) matches.get(0));
+            inputEditText.setText(matches.get(0));
         }
 
         @Override

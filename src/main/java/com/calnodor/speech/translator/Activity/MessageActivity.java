@@ -201,7 +201,6 @@ public class MessageActivity extends BaseActivity {
     };
 
     public void share( final String url, final String title, String content) {
-        String dialogTitle = title;
         // Content and URL are joined by one space, so content "Read this" and url "U" give "Read
         // this U".
         String shareText = content + " " + url;
@@ -246,7 +245,7 @@ public class MessageActivity extends BaseActivity {
         });
         oks.setSilent(true);
         oks.disableSSOWhenAuthorize();
-        oks.setTitle(dialogTitle);
+        oks.setTitle(title);
         oks.setText(shareText);
         oks.setUrl(url);
         // Opens the share dialog with this activity as its context.

@@ -71,7 +71,7 @@ public class SettingActivity extends BaseActivity {
         // The label is skipped when the language list is empty; the stored copy target index must
         // lie within the list.
         if (LanguageManager.getInstance().getLanguages().size() > 0) {
-            copyTargetLangText.setText(((LanguageManager.LanguageItem) LanguageManager.getInstance().getLanguages().get(LanguageManager.getInstance().getCopyTargetLanguage())).getEnglishName());
+            copyTargetLangText.setText(LanguageManager.getInstance().getLanguages().get(LanguageManager.getInstance().getCopyTargetLanguage()).getEnglishName());
         }
     }
 

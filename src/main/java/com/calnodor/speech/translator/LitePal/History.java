@@ -52,15 +52,15 @@ public class History extends DataSupport {
         this.sourceLang = sourceLang;
         // Copies code and English name from the language list at this index; they stay as they
         // were if the list later changes. An index outside the list throws.
-        this.sourceLangCode = ((LanguageManager.LanguageItem) LanguageManager.getInstance().getLanguages().get(sourceLang)).getCode();
-        this.sourceLangName = ((LanguageManager.LanguageItem) LanguageManager.getInstance().getLanguages().get(sourceLang)).getEnglishName();
+        this.sourceLangCode = LanguageManager.getInstance().getLanguages().get(sourceLang).getCode();
+        this.sourceLangName = LanguageManager.getInstance().getLanguages().get(sourceLang).getEnglishName();
     }
 
     public void setTargetLang(int targetLang) {
         this.targetLang = targetLang;
         // Same copying as setSourceLang.
-        this.targetLangCode = ((LanguageManager.LanguageItem) LanguageManager.getInstance().getLanguages().get(targetLang)).getCode();
-        this.targetLangName = ((LanguageManager.LanguageItem) LanguageManager.getInstance().getLanguages().get(targetLang)).getEnglishName();
+        this.targetLangCode = LanguageManager.getInstance().getLanguages().get(targetLang).getCode();
+        this.targetLangName = LanguageManager.getInstance().getLanguages().get(targetLang).getEnglishName();
     }
 
     public String getFromText() {

@@ -14,7 +14,6 @@ import com.calnodor.speech.translator.ads.AdManager;
 import com.calnodor.speech.translator.ads.CommonUtils;
 import com.calnodor.speech.translator.analytics.FirebaseEventLogger;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -41,7 +40,7 @@ public class LuckyWheelActivity extends BaseActivity implements LuckyWheelDialog
                         // ruleCoinText is assigned in onCreate; until then the refresh is skipped.
                         if (ruleCoinText != null) {
                             ruleCoinText.setText(CommonUtils.highlightNumbers(LuckyWheelActivity.this.getResources().getColor(R.color.pizza_text_yellow),
-                                    String.format(LuckyWheelActivity.this.getString(R.string.point_lucky_coin), new Object[]{CommonUtils.formatNumber(LuckyWheelManager.getInstance().getBonusPoint())})));
+                                    String.format(LuckyWheelActivity.this.getString(R.string.point_lucky_coin), CommonUtils.formatNumber(LuckyWheelManager.getInstance().getBonusPoint()))));
                             return;
                         }
                         return;
@@ -138,9 +137,7 @@ public class LuckyWheelActivity extends BaseActivity implements LuckyWheelDialog
                 spinEnabled = true;
                 // If no prize carries the stopped index, this default Prize is used.
                 LuckyWheelManager.Prize prize = new LuckyWheelManager.Prize();
-                Iterator it = prizes.iterator();
-                while (it.hasNext()) {
-                    LuckyWheelManager.Prize p = (LuckyWheelManager.Prize) it.next();
+                for (LuckyWheelManager.Prize p : prizes) {
                     if (p.getIndex() == index) {
                         prize = p;
                         break;
@@ -203,7 +200,7 @@ public class LuckyWheelActivity extends BaseActivity implements LuckyWheelDialog
     public void onRewardGranted(int point) {
         // Points are credited first, so the balance refresh that message 1 triggers includes them.
         LuckyWheelManager.getInstance().addBonusPoint(point);
-        handler.sendMessage(Message.obtain(handler, 1, Integer.valueOf(point)));
+        handler.sendMessage(Message.obtain(handler, 1, point));
     }
 
     // Weighted random choice of the wheel slot the spin stops on

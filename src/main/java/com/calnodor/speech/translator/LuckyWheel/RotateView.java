@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
@@ -188,10 +187,6 @@ public class RotateView extends View {
         Path path = new Path();
         path.addArc(r, rotation, sectorAngle);
         float textWidth = textPaint.measureText(label);
-        int offset = 0;
-        if (sectorCount % 4 == 0){
-            offset = 0;
-        }
         // Centres the label on its sector: half the arc length minus half the text width. For
         // diameter 840 and 8 sectors the arc is 840π/8 ≈ 330px, so a 60px label starts at 165 - 30
         // = 135.
@@ -216,8 +211,7 @@ public class RotateView extends View {
                 cy - 2*iconSize/3,
                 cx + 2*iconSize/3,
                 cy + 2*iconSize/3);
-        Rect src = null;
-        canvas.drawBitmap(bitmaps.get(position), src, icon, null);
+        canvas.drawBitmap(bitmaps.get(position), null, icon, null);
     }
 
     /**

@@ -358,7 +358,7 @@ public class AdManager {
             Log.d("AdUtils", "google onRewardedVideoStarted");
             AppEventLogger.getInstance().logRewardVideo("google onRewardedVideoStarted");
         }
-    };
+    }
 
     private static void fetchRemoteConfig() {
         long cacheExpiration = 3600;
