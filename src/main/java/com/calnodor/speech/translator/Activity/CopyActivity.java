@@ -167,8 +167,9 @@ public class CopyActivity extends AppCompatActivity {
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = getResources().getDisplayMetrics().widthPixels;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
-        // FLAG_LAYOUT_IN_SCREEN | FLAG_FULLSCREEN | FLAG_LAYOUT_INSET_DECOR
-        params.flags = 66816;
+        params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
         getWindow().setAttributes(params);
         getWindow().setBackgroundDrawableResource(R.color.dialog_background);
     }
@@ -257,7 +258,7 @@ public class CopyActivity extends AppCompatActivity {
         String text = null;
         CharSequence processText = intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT);
         if (processText != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 text = intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT).toString();
             }
         } else {

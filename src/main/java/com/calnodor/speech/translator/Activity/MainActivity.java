@@ -1106,7 +1106,7 @@ public class MainActivity extends BaseActivity {
         AdManager.resumeAds(this);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestMicPermission() {
         final List<String> permissions = new ArrayList<>();
         permissions.add(Manifest.permission.RECORD_AUDIO);

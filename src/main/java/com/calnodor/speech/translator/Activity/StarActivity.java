@@ -60,10 +60,9 @@ public class StarActivity extends BaseActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog builder = new AlertDialog.Builder(StarActivity.this).create();
-                builder.setTitle(R.string.delete_all_collect_title);
-                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                builder.setButton(-1, StarActivity.this.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                AlertDialog alertDialog = new AlertDialog.Builder(StarActivity.this).create();
+                alertDialog.setTitle(R.string.delete_all_collect_title);
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, StarActivity.this.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Iterates the list current at click time, which reloadData may have
@@ -81,12 +80,12 @@ public class StarActivity extends BaseActivity {
                         reloadData();
                     }
                 });
-                builder.setButton(-2, StarActivity.this.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, StarActivity.this.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.show();
+                alertDialog.show();
             }
         });
 

@@ -84,10 +84,10 @@ public class LuckyWheelActivity extends BaseActivity implements LuckyWheelDialog
         findViewById(R.id.try_luck).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Action 0 is ACTION_DOWN, so a spin starts on press. spinEnabled blocks a second
+                // A spin starts on press (ACTION_DOWN). spinEnabled blocks a second
                 // spin until onPositionSelected resets it. Without prizes there is no wheel to
                 // spin. Returning false leaves the event unconsumed.
-                if (event.getAction() == 0 && spinEnabled && rotateView != null) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && spinEnabled && rotateView != null) {
                     spinEnabled = false;
                     rotateView.spinTo(5, randomPrizeIndex());
                     FirebaseEventLogger.getInstance().logLuckyWheelClick("TRY YOUR LUCK");
@@ -117,7 +117,7 @@ public class LuckyWheelActivity extends BaseActivity implements LuckyWheelDialog
         findViewById(R.id.start).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == 0 && spinEnabled) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && spinEnabled) {
                     spinEnabled = false;
                     rotateView.spinTo(5, randomPrizeIndex());
                     FirebaseEventLogger.getInstance().logLuckyWheelClick("GO");

@@ -152,12 +152,12 @@ public class LanguageManager {
         // synchronously.
         sourceLanguageIndex = index;
         Log.d("LanguageManager", "SourceLanguage is " + languages.get(index).getEnglishName());
-        SharedPreferences store = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences store = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         store.edit().putInt("source_language", index).commit();
     }
 
     public int getSourceLanguage() {
-        SharedPreferences store = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences store = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         // The stored value is read once and cached; index 13 is used when nothing is stored.
         if (sourceLanguageIndex == -1) {
             sourceLanguageIndex = store.getInt("source_language", 13);
@@ -172,12 +172,12 @@ public class LanguageManager {
     public void setTargetLanguage(int index) {
         targetLanguageIndex = index;
         Log.d("LanguageManager", "TargetLanguage is " + languages.get(index).getEnglishName());
-        SharedPreferences store = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences store = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         store.edit().putInt("target_language", index).commit();
     }
 
     public int getTargetLanguage() {
-        SharedPreferences store = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences store = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         if (targetLanguageIndex == -1) {
             // Index 49 is used when nothing has been stored.
             targetLanguageIndex = store.getInt("target_language", 49);
@@ -192,12 +192,12 @@ public class LanguageManager {
     public void setCopyTargetLanguage(int index) {
         copyTargetLanguageIndex = index;
         Log.d("LanguageManager", "CopyTargetLanguage is " + languages.get(index).getEnglishName());
-        SharedPreferences store = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences store = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         store.edit().putInt("copy_target_language", index).commit();
     }
 
     public int getCopyTargetLanguage() {
-        SharedPreferences store = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences store = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         if (copyTargetLanguageIndex == -1) {
             // Without a stored value, this falls back to the current target language.
             copyTargetLanguageIndex = store.getInt("copy_target_language", getTargetLanguage());
