@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 the lucky wheel, J15 native ads and J16 rewarded ads, with the remote-config "server" naming three ad ids. */
+/** The lucky wheel, native ads and rewarded ads, with the remote-config "server" naming three ad ids. */
 public class AdsAndWheelTest extends AppTestBase {
 
     @BeforeClass

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 public class AppStartTest extends AppTestBase {
 
-    /** J1: the launcher intent starts the app, and the main screen shows the languages and the saved history. */
+    /** The launcher intent starts the app, and the main screen shows the languages and the saved history. */
     @Test
     public void launcherStartsMainScreenWithHistory() {
         History saved = new History();

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 settings and J10 copy to translate. */
+/** Settings and copy to translate. */
 public class CopyTranslateTest extends AppTestBase {
 
     private ShadowApplication shadowApp() {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 the drawer and J14 the rating dialog. */
+/** The drawer and the rating dialog. */
 public class DrawerRateTest extends AppTestBase {
     private static final long HOUR = 3600_000L;
 

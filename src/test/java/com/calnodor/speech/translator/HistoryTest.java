@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 history list and J4 result card actions on the main screen. */
+/** The history list and the result card actions on the main screen. */
 public class HistoryTest extends AppTestBase {
 
     static History save(int source, int target, String from, String to, boolean starred) {

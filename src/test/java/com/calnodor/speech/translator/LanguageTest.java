@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: choosing the source, target and copy-target languages. */
+/** Choosing the source, target and copy-target languages. */
 public class LanguageTest extends AppTestBase {
 
     /** Clicks the view and starts the LanguageActivity that it asked for. */

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 push-message launches of the main screen and J12 the message page. */
+/** Push-message launches of the main screen and the message page. */
 public class MessagingTest extends AppTestBase {
 
     private MainActivity launch(String type, String... extras) {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the collection of starred translations. */
+/** The collection of starred translations. */
 public class StarActivityTest extends AppTestBase {
 
     private StarActivity openFromDrawer() {

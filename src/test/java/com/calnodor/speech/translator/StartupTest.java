@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start-up steps, J17 the ad SDK activities and J18 analytics events. */
+/** Start-up steps, the ad SDK activities and analytics events. */
 public class StartupTest extends AppTestBase {
 
     private SharedPreferences prefs() {

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 
-/** J19: StreamUtils.readToString. */
+/** StreamUtils.readToString. */
 public class StreamUtilsTest {
 
     @Test

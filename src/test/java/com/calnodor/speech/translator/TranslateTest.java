@@ -20,7 +20,7 @@ import translator.TranslatorServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J2: typed text is translated, saved to the history and shown in the result card. */
+/** Typed text is translated, saved to the history and shown in the result card. */
 public class TranslateTest extends AppTestBase {
 
     private MainActivity start() {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: voice input through the platform recognizer, the cloud recognizer or neither. */
+/** Voice input through the platform recognizer, the cloud recognizer or neither. */
 public class VoiceInputTest extends AppTestBase {
 
     private MainActivity start(boolean micGranted, boolean platformRecognizer) {
